@@ -23,6 +23,9 @@ public class Spamicide extends JavaPlugin {
 
 	public static Logger log = Logger.getLogger("Minecraft");
 
+	// Seconds a player who quit must wait before logging in again.
+	public static int logouttimer;
+
 	@Override
 	public void onEnable() {
 			// Missing settings get defaults and are saved, so the config file always lists every
@@ -65,6 +68,7 @@ public class Spamicide extends JavaPlugin {
 			int Timeout = this.getConfig().getInt("Settings.Timeout");
 			int Port = this.getConfig().getInt("Settings.Port");
 			String Tor = this.getConfig().getString("Settings.Block-TOR");
+			logouttimer = this.getConfig().getInt("Settings.Spam.LogoutTimer");
 			// Block-TOR is stored as a string; only "true", in any case, builds the list.
 			// Otherwise isProxy is false and TotalProxies is 0.
 			if (Tor.toLowerCase().equals("true")) {

@@ -1,6 +1,6 @@
-package me.Garsanor.spamicide.listeners;
+package me.Garsanor.Spamicide.listeners;
 
-import me.Garsanor.spamicide.Spamicide;
+import me.Garsanor.Spamicide.Spamicide;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;

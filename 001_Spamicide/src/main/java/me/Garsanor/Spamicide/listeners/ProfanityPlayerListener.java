@@ -1,8 +1,8 @@
-package me.Garsanor.spamicide.listeners;
+package me.Garsanor.Spamicide.listeners;
 
 import java.util.List;
 
-import me.Garsanor.spamicide.Spamicide;
+import me.Garsanor.Spamicide.Spamicide;
 
 import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
