@@ -1,6 +1,11 @@
 package me.Garsanor.Spamicide;
 
+import java.util.Arrays;
 import java.util.logging.Logger;
+
+import me.Garsanor.Spamicide.listeners.CapsPlayerListener;
+import me.Garsanor.Spamicide.listeners.ProfanityPlayerListener;
+import me.Garsanor.Spamicide.listeners.SpamPlayerListener;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -53,6 +58,30 @@ public class Spamicide extends JavaPlugin {
 				if (this.getConfig().isSet("Settings.Block-TOR") == false) {
 					this.getConfig().set("Settings.Block-TOR", "true");
 				}
+				if (this.getConfig().isSet("Settings.Spam.AntiCaps.Enable") == false) {
+					this.getConfig().set("Settings.Spam.AntiCaps.Enable", true);
+				}
+				if (this.getConfig().isSet("Settings.Spam.AntiCaps.LowerCase") == false) {
+					this.getConfig().set("Settings.Spam.AntiCaps.LowerCase", true);
+				}
+				if (this.getConfig().isSet("Settings.Spam.AntiCaps.StartCheck") == false) {
+					this.getConfig().set("Settings.Spam.AntiCaps.StartCheck", 5);
+				}
+				if (this.getConfig().isSet("Settings.Spam.AntiCaps.Percentage") == false) {
+					this.getConfig().set("Settings.Spam.AntiCaps.Percentage", 50);
+				}
+				if (this.getConfig().isSet("Settings.Spam.Profanity.Enable") == false) {
+					this.getConfig().set("Settings.Spam.Profanity.Enable", true);
+				}
+				if (this.getConfig().isSet("Settings.Spam.Profanity.Kick") == false) {
+					this.getConfig().set("Settings.Spam.Profanity.Kick", false);
+				}
+				if (this.getConfig().isSet("Settings.Spam.Profanity.list") == false) {
+					this.getConfig().set("Settings.Spam.Profanity.list", Arrays.asList("crap", "shit"));
+				}
+				if (this.getConfig().isSet("Settings.Spam.LogoutTimer") == false) {
+					this.getConfig().set("Settings.Spam.LogoutTimer", 15);
+				}
 				this.saveConfig();
 				this.reloadConfig();
 			} catch (Exception ex) {
@@ -77,6 +106,9 @@ public class Spamicide extends JavaPlugin {
 			isLocked = false;
 			events = new ProxyEvents(this);
 			events.RegisterEvents();
+			new CapsPlayerListener(this);
+			this.getServer().getPluginManager().registerEvents(new ProfanityPlayerListener(this), this);
+			this.getServer().getPluginManager().registerEvents(new SpamPlayerListener(), this);
 			// The listener is built only once, so re-enabling keeps the existing socket and port.
 			if (listener == null) {
 				System.out.println("[Spamicide] Starting proxy...");

@@ -39,13 +39,71 @@ class SpamicideTest {
 			server.stop();
 		}
 		String config = Files.readString(dir.resolve("plugins/Spamicide/config.yml"));
-		for (String line : new String[] { "MaxConnections: 5", "Lockdown: 'true'", "Bandwidth: 10240", "Timeout: 20000" }) {
+		for (String line : new String[] { "MaxConnections: 5", "Lockdown: 'true'", "Bandwidth: 10240", "Timeout: 20000", "Enable: true", "LowerCase: true", "StartCheck: 5",
+				"Percentage: 50", "Kick: false", "- crap", "- shit", "LogoutTimer: 15" }) {
 			assertTrue(config.contains(line), line);
 		}
 		try (StandIn server = new StandIn(dir)) {
 			server.console("spam stats");
 			server.await("Running: true");
 			assertTrue(server.next().contains("** Banning new joins! **"));
+		}
+	}
+
+	@Test
+	void capsAreLowercased() throws Exception {
+		try (StandIn server = start("")) {
+			Client al = viaProxy("Al");
+			Client bo = viaProxy("Bo");
+			bo.await("Bo joined");
+			al.send("HELLO THERE");
+			bo.await("<Al> hello there");
+		}
+	}
+
+	@Test
+	void capsAreBlockedWithAnAlertAndOpsPass() throws Exception {
+		try (StandIn server = start("  Spam:\n    AntiCaps:\n      LowerCase: false\n")) {
+			server.console("op Op");
+			server.await("Made Op");
+			Client op = viaProxy("Op");
+			op.await("Op joined");
+			Client al = viaProxy("Al");
+			op.await("Al joined");
+			al.send("HELLO THERE");
+			al.await("TURN OFF YOUR CAPS!");
+			assertTrue(op.next().matches(".*Al.* attempted to spam with CAPS"));
+			op.send("HELLO THERE");
+			assertEquals("<Op> HELLO THERE", op.next());
+		}
+	}
+
+	@Test
+	void profanityWarnsAndKicks() throws Exception {
+		try (StandIn server = start("  Spam:\n    Profanity:\n      Kick: true\n")) {
+			Client al = viaProxy("Al");
+			Client bo = viaProxy("Bo");
+			al.await("Bo joined");
+			al.send("what crap");
+			al.await("You cannot say that!");
+			bo.await("Al left the game");
+		}
+	}
+
+	@Test
+	void reloginWithinTheLogoutTimerIsRefused() throws Exception {
+		// Straight to the server, whose port sees the quit at once; the proxy drops a closed client only at its Timeout.
+		try (StandIn server = start("  Spam:\n    LogoutTimer: 2\n")) {
+			Client bo = new Client(server.port, "Bo");
+			bo.await("Bo joined");
+			Client al = new Client(server.port, "Al");
+			bo.await("Al joined");
+			al.close();
+			bo.await("Al left the game");
+			new Client(server.port, "Al").await("You may not login for another 2 seconds");
+			Thread.sleep(2100);
+			new Client(server.port, "Al").send("back");
+			assertEquals("<Al> back", bo.next());
 		}
 	}
 }
