@@ -58,6 +58,9 @@ public class Spamicide extends JavaPlugin {
 				if (this.getConfig().isSet("Settings.Block-TOR") == false) {
 					this.getConfig().set("Settings.Block-TOR", "true");
 				}
+				if (this.getConfig().isSet("Settings.TOR-List") == false) {
+					this.getConfig().set("Settings.TOR-List", "https://check.torproject.org/torbulkexitlist");
+				}
 				if (this.getConfig().isSet("Settings.Spam.AntiCaps.Enable") == false) {
 					this.getConfig().set("Settings.Spam.AntiCaps.Enable", true);
 				}
@@ -101,7 +104,7 @@ public class Spamicide extends JavaPlugin {
 			// Block-TOR is stored as a string; only "true", in any case, builds the list.
 			// Otherwise isProxy is false and TotalProxies is 0.
 			if (Tor.toLowerCase().equals("true")) {
-				tor = new TORBanList();
+				tor = new TORBanList(this.getConfig().getString("Settings.TOR-List"));
 			}
 			isLocked = false;
 			events = new ProxyEvents(this);

@@ -39,7 +39,8 @@ class SpamicideTest {
 			server.stop();
 		}
 		String config = Files.readString(dir.resolve("plugins/Spamicide/config.yml"));
-		for (String line : new String[] { "MaxConnections: 5", "Lockdown: 'true'", "Bandwidth: 10240", "Timeout: 20000", "Enable: true", "LowerCase: true", "StartCheck: 5",
+		for (String line : new String[] { "MaxConnections: 5", "Lockdown: 'true'", "Bandwidth: 10240", "Timeout: 20000",
+				"TOR-List: https://check.torproject.org/torbulkexitlist", "Enable: true", "LowerCase: true", "StartCheck: 5",
 				"Percentage: 50", "Kick: false", "- crap", "- shit", "LogoutTimer: 15" }) {
 			assertTrue(config.contains(line), line);
 		}
@@ -47,6 +48,28 @@ class SpamicideTest {
 			server.console("spam stats");
 			server.await("Running: true");
 			assertTrue(server.next().contains("** Banning new joins! **"));
+		}
+	}
+
+	@Test
+	void torExitIsRefusedAndBanned() throws Exception {
+		Files.writeString(dir.resolve("exits.txt"), "127.0.0.1\n10.1.2.3\n");
+		try (StandIn server = start("  Block-TOR: 'true'\n  TOR-List: file:exits.txt\n")) {
+			server.console("spam stats");
+			server.await("Loaded Proxies: 2");
+			viaProxy("Al").awaitClosed();
+			server.await("\"127.0.0.1\" is a proxy! Access denied.");
+			server.console("banlist");
+			assertTrue(server.await("IP bans:").contains("127.0.0.1"));
+		}
+	}
+
+	@Test
+	void unreadableTorListLeavesTheServerRunning() throws Exception {
+		try (StandIn server = start("  Block-TOR: 'true'\n  TOR-List: file:missing.txt\n")) {
+			server.console("spam stats");
+			server.await("Loaded Proxies: 0");
+			viaProxy("Al").await("Al joined");
 		}
 	}
 
