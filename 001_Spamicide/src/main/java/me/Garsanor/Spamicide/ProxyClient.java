@@ -63,6 +63,14 @@ public class ProxyClient extends Thread
 	
 	public void Close()
 	{
+		try
+		{
+			In.close();
+			Out.close();
+		}
+		catch(IOException ex)
+		{
+		}
 	}
 	
 	public boolean isConnected()
@@ -129,10 +137,10 @@ public class ProxyClient extends Thread
 				long Difference = System.nanoTime() - LastSecondTicks;
 				
 				// After the division this is milliseconds, so the byte count is checked and reset
-				// once more than 1 ms has passed.
+				// once more than a second has passed.
 				Difference /= 1000000;
 				
-				if(Difference > 1)
+				if(Difference > 1000)
 				{
 					LastSecondTicks = System.nanoTime();
 					//This 'second' has expired

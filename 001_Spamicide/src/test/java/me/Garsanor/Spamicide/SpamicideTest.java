@@ -52,6 +52,20 @@ class SpamicideTest {
 	}
 
 	@Test
+	void proxyRelaysBothWaysAndThrottlesAccepts() throws Exception {
+		try (StandIn server = start("  Throttle: 1000\n")) {
+			Client al = viaProxy("Al");
+			al.await("Al joined");
+			long joined = System.nanoTime();
+			Client bo = viaProxy("Bo");
+			bo.await("Bo joined");
+			assertTrue(System.nanoTime() - joined > 800000000L);
+			al.send("hello");
+			bo.await("<Al> hello");
+		}
+	}
+
+	@Test
 	void torExitIsRefusedAndBanned() throws Exception {
 		Files.writeString(dir.resolve("exits.txt"), "127.0.0.1\n10.1.2.3\n");
 		try (StandIn server = start("  Block-TOR: 'true'\n  TOR-List: file:exits.txt\n")) {
@@ -70,6 +84,111 @@ class SpamicideTest {
 			server.console("spam stats");
 			server.await("Loaded Proxies: 0");
 			viaProxy("Al").await("Al joined");
+		}
+	}
+
+	@Test
+	void connectionOverMaxConnectionsIsRefusedAndStruck() throws Exception {
+		try (StandIn server = start("  MaxConnections: 2\n")) {
+			viaProxy("Al").await("Al joined");
+			viaProxy("Bo").await("Bo joined");
+			viaProxy("Cy").awaitClosed();
+			server.console("spam stats");
+			server.await("Strikes: 1");
+			assertTrue(server.next().contains("Connections: 2"));
+		}
+	}
+
+	@Test
+	void floodingAndSilentClientsAreCutAndStruck() throws Exception {
+		try (StandIn server = start("  Bandwidth: 300\n  Timeout: 2500\n")) {
+			Client steady = viaProxy("Steady");
+			Client flood = viaProxy("Flood");
+			Client silent = viaProxy("Silent");
+			silent.await("Silent joined");
+			for (int i = 0; i < 3; i++) {
+				flood.send("x".repeat(120));
+				Thread.sleep(150);
+			}
+			for (int i = 0; i < 4; i++) {
+				steady.send(i + "y".repeat(100));
+				steady.await("<Steady> " + i);
+				Thread.sleep(1000);
+			}
+			server.await("too much data.");
+			server.await("timed out.");
+			flood.awaitClosed();
+			silent.awaitClosed();
+			server.console("spam stats");
+			server.await("Strikes: 1");
+			assertTrue(server.next().contains("Connections: 1"));
+		}
+	}
+
+	@Test
+	void tenStrikesBanTheSubnetAndTellOps() throws Exception {
+		try (StandIn server = start("  MaxConnections: 1\n")) {
+			server.console("op Op");
+			server.await("Made Op");
+			Client op = new Client(server.port, "Op");
+			viaProxy("Al").await("Al joined");
+			StandIn.atSecondStart(5);
+			for (int i = 0; i < 10; i++) {
+				viaProxy("Bot").awaitClosed();
+			}
+			op.await("DoS protection was triggered! Subnet IP address \"127.0.0.\" banned.");
+			server.console("banlist");
+			assertTrue(server.await("IP bans:").contains("127.0.0."));
+		}
+	}
+
+	@Test
+	void statsShowConnectionsStrikesAndTraffic() throws Exception {
+		try (StandIn server = start("")) {
+			viaProxy("Al").await("Al joined");
+			server.console("spam stats");
+			assertTrue(server.await("Running:").endsWith("true"));
+			server.await("Upstream/Out:");
+			server.await("Downstream/In:");
+			assertTrue(server.next().endsWith("Strikes: 0"));
+			assertTrue(server.next().endsWith("Connections: 1"));
+		}
+	}
+
+	@Test
+	void whoisMapsPlayersToTheirRealAddresses() throws Exception {
+		try (StandIn server = start("")) {
+			Client al = viaProxy("Al");
+			al.await("Al joined");
+			Client bo = viaProxy("Bo");
+			bo.await("Bo joined");
+			server.console("spam whois b");
+			assertEquals("  Bo: /127.0.0.1:" + bo.localPort(), server.await("Bo:"));
+			server.console("spam whois");
+			assertEquals("  Al: /127.0.0.1:" + al.localPort(), server.next());
+			assertEquals("  Bo: /127.0.0.1:" + bo.localPort(), server.next());
+		}
+	}
+
+	@Test
+	void lockdownCommandIsForAdminsAndToggles() throws Exception {
+		try (StandIn server = start("")) {
+			server.console("op Op");
+			server.await("Made Op");
+			Client op = viaProxy("Op");
+			Client al = viaProxy("Al");
+			al.await("Al joined");
+			al.send("/spam lockdown");
+			al.await("You don't have permission.");
+			al.send("/spam nonsense");
+			assertTrue(al.next().endsWith("You don't have permission."));
+			op.send("/spam nonsense");
+			op.await("Invalid usage:");
+			assertEquals("/spam stats|whois [name]|lockdown", op.next());
+			op.send("/spam lockdown");
+			al.await("***This server is now on lockdown***");
+			op.send("/spam lockdown");
+			op.await("Now accepting new clients.");
 		}
 	}
 
