@@ -193,6 +193,79 @@ class SpamicideTest {
 	}
 
 	@Test
+	void chatFloodIsCancelledThenKickedThenLocksDown() throws Exception {
+		try (StandIn server = start("")) {
+			server.console("op Op");
+			server.await("Made Op");
+			Client op = new Client(server.port, "Op");
+			op.await("Op joined");
+			// Straight to the server: more players than the proxy lets through, at most five logins a second.
+			List<Client> players = new ArrayList<Client>();
+			for (int i = 0; i < 34; i++) {
+				if (i % 5 == 0) {
+					StandIn.atSecondStart(1);
+				}
+				players.add(new Client(server.port, "P" + i));
+				players.get(i).await("P" + i + " joined");
+			}
+			StandIn.atSecondStart(5);
+			for (Client player : players) {
+				player.send("a\nb\nc\nd");
+			}
+			players.get(0).await("Do not spam!");
+			players.get(0).awaitClosed();
+			List<String> seen = new ArrayList<String>();
+			while (!seen.contains("\u00A7c***This server is now on lockdown***")) {
+				seen.add(op.next());
+			}
+			assertTrue(seen.contains("<P0> a"));
+			assertTrue(seen.stream().anyMatch(line -> line.contains("p0\u00A7c\" is failing the spam test")));
+			assertFalse(seen.stream().anyMatch(line -> line.endsWith("> b")));
+			new Client(server.port, "Late").await("This server is currently shielded from new logins.");
+		}
+	}
+
+	@Test
+	void loginBurstLocksTheServer() throws Exception {
+		try (StandIn server = start("")) {
+			server.console("op Op");
+			server.await("Made Op");
+			Client op = new Client(server.port, "Op");
+			op.await("Op joined");
+			StandIn.atSecondStart(1);
+			for (int i = 0; i < 5; i++) {
+				new Client(server.port, "P" + i).await("P" + i + " joined");
+			}
+			new Client(server.port, "P5").await("This server is currently shielded from new logins.");
+			op.await("We may be under attack from a spam bot!");
+			new Client(server.port, "P6").await("This server is currently shielded from new logins.");
+		}
+	}
+
+	@Test
+	void lockdownBansNewcomersAndTheProxyRefusesTheirSubnet() throws Exception {
+		try (StandIn server = start("  Spam:\n    LogoutTimer: 0\n")) {
+			Client first = new Client(server.port, "Al");
+			first.await("Al joined");
+			first.close();
+			server.await("Al left the game");
+			server.console("spam lockdown");
+			server.await("This server is now on lockdown");
+			Client al = viaProxy("Al");
+			al.send("back");
+			al.await("<Al> back");
+			viaProxy("Bo").await("This server is currently shielded from new logins.");
+			server.console("banlist");
+			assertTrue(server.await("IP bans:").contains("127.0.0"));
+			assertTrue(server.next().contains("Bo"));
+			server.console("spam lockdown");
+			server.await("Now accepting new clients.");
+			viaProxy("Cy").awaitClosed();
+			new Client(server.port, "Cy").await("Cy joined");
+		}
+	}
+
+	@Test
 	void capsAreLowercased() throws Exception {
 		try (StandIn server = start("")) {
 			Client al = viaProxy("Al");
