@@ -100,11 +100,16 @@ public class StandIn implements AutoCloseable {
 		private final PrintWriter out;
 
 		public Client(int port, String name) throws IOException {
-			socket = new Socket(InetAddress.getLoopbackAddress(), port);
+			this(InetAddress.getLoopbackAddress(), port);
+			send(name);
+		}
+
+		/** Connects from a local address (any 127.x.y.z is the loopback) and sends no name yet. */
+		public Client(InetAddress from, int port) throws IOException {
+			socket = new Socket(InetAddress.getLoopbackAddress(), port, from, 0);
 			socket.setSoTimeout(WAIT);
 			in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 			out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
-			send(name);
 		}
 
 		public void send(String line) {

@@ -182,10 +182,10 @@ public class ProxyEvents implements Listener
     	
     	try
     	{
-	    	String thisLocalIP = event.getAddress().getHostAddress();
+	    	String thisLocalIP = event.getPlayer().getAddress().toString();
 			for(int clientIndex = 0; clientIndex < plugin.listener.Clients.size(); clientIndex++)
 			{
-				if(plugin.listener.Clients.get(clientIndex).getLocalOutEndpoint().toString().equalsIgnoreCase(thisLocalIP))
+				if(plugin.listener.Clients.get(clientIndex).getLocalEndpoint().toString().equalsIgnoreCase(thisLocalIP))
 				{
 					//Use the remote address of the proxied socket, without its last octet.
 					thatIP = plugin.listener.Clients.get(clientIndex).In.getInetAddress().getHostAddress();

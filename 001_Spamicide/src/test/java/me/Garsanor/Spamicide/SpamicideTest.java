@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -254,13 +255,18 @@ class SpamicideTest {
 			Client al = viaProxy("Al");
 			al.send("back");
 			al.await("<Al> back");
-			viaProxy("Bo").await("This server is currently shielded from new logins.");
+			// Bo logs in after a client from another subnet has reached the proxy.
+			Client bo = new Client(InetAddress.getByName("127.0.2.1"), proxy);
+			new Client(InetAddress.getByName("127.0.3.1"), proxy);
+			Thread.sleep(500);
+			bo.send("Bo");
+			bo.await("This server is currently shielded from new logins.");
 			server.console("banlist");
-			assertTrue(server.await("IP bans:").contains("127.0.0"));
+			assertEquals("IP bans: [127.0.2]", server.await("IP bans:"));
 			assertTrue(server.next().contains("Bo"));
 			server.console("spam lockdown");
 			server.await("Now accepting new clients.");
-			viaProxy("Cy").awaitClosed();
+			new Client(InetAddress.getByName("127.0.2.9"), proxy).awaitClosed();
 			new Client(server.port, "Cy").await("Cy joined");
 		}
 	}
