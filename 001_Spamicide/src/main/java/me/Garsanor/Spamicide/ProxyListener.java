@@ -251,10 +251,10 @@ public class ProxyListener extends Thread {
 				} else {
 					Strikes.put(IP, StrikeCount + 1);
 				}
-				break;
+				return;
 			}
 		}
-		if (Strikes.size() == 0) {
+		if (i == Strikes.size()) {
 			String IP = c.In.getRemoteSocketAddress().toString();
 			int SubNetEnd = IP.lastIndexOf(".");
 			IP = IP.substring(0, SubNetEnd + 1);
@@ -304,10 +304,10 @@ public class ProxyListener extends Thread {
 				} else {
 					Strikes.put(IP, StrikeCount + 1);
 				}
-				break;
+				return;
 			}
 		}
-		if (Strikes.size() == 0) {
+		if (i == Strikes.size()) {
 			String IP = c.getRemoteSocketAddress().toString();
 			int SubNetEnd = IP.lastIndexOf(".");
 			IP = IP.substring(0, SubNetEnd + 1);

@@ -103,9 +103,12 @@ class SpamicideTest {
 	@Test
 	void floodingAndSilentClientsAreCutAndStruck() throws Exception {
 		try (StandIn server = start("  Bandwidth: 300\n  Timeout: 2500\n")) {
+			StandIn.atSecondStart(8);
 			Client steady = viaProxy("Steady");
 			Client flood = viaProxy("Flood");
-			Client silent = viaProxy("Silent");
+			// From another subnet, so it gets a strike entry of its own.
+			Client silent = new Client(InetAddress.getByName("127.0.5.1"), proxy);
+			silent.send("Silent");
 			silent.await("Silent joined");
 			for (int i = 0; i < 3; i++) {
 				flood.send("x".repeat(120));
@@ -121,7 +124,7 @@ class SpamicideTest {
 			flood.awaitClosed();
 			silent.awaitClosed();
 			server.console("spam stats");
-			server.await("Strikes: 1");
+			server.await("Strikes: 2");
 			assertTrue(server.next().contains("Connections: 1"));
 		}
 	}
@@ -134,6 +137,9 @@ class SpamicideTest {
 			Client op = new Client(server.port, "Op");
 			viaProxy("Al").await("Al joined");
 			StandIn.atSecondStart(5);
+			// Another subnet's strike comes first.
+			new Client(InetAddress.getByName("127.0.4.1"), proxy);
+			new Client(InetAddress.getByName("127.0.4.1"), proxy).awaitClosed();
 			for (int i = 0; i < 10; i++) {
 				viaProxy("Bot").awaitClosed();
 			}
