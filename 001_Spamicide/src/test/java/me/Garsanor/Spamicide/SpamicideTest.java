@@ -311,9 +311,10 @@ class SpamicideTest {
 			Client al = viaProxy("Al");
 			Client bo = viaProxy("Bo");
 			al.await("Bo joined");
+			bo.await("Bo joined");
 			al.send("what crap");
 			al.await("You cannot say that!");
-			bo.await("Al left the game");
+			assertTrue(bo.next().endsWith("Al left the game"));
 		}
 	}
 

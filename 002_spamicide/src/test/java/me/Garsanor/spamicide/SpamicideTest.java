@@ -57,14 +57,15 @@ class SpamicideTest {
 	}
 
 	@Test
-	void eachListedWordWarns() throws Exception {
+	void eachListedWordWarnsAndTheMessageIsCancelled() throws Exception {
 		try (StandIn server = new StandIn(dir)) {
 			Client al = new Client(server.port, "Al");
 			al.await("Al joined");
 			al.send("Crap and shit");
+			al.send("fine");
 			assertTrue(al.next().contains("You are not allowed to say that!"));
 			assertTrue(al.next().contains("You are not allowed to say that!"));
-			assertEquals("<Al> Crap and shit", al.next());
+			assertEquals("<Al> fine", al.next());
 		}
 	}
 

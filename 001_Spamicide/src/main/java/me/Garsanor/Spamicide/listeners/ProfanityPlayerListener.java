@@ -30,6 +30,7 @@ public class ProfanityPlayerListener implements Listener {
             		// gets one warning.
             		if(msg.contains(word.toLowerCase())) {
             			player.sendMessage(ChatColor.GOLD + "[Spamicide]  " + ChatColor.RED + "You cannot say that!");
+            			event.setCancelled(true);
             			if(plugin.getConfig().getBoolean("Settings.Spam.Profanity.Kick"))
             				player.kickPlayer(ChatColor.GOLD + "[Spamicide]  " + ChatColor.RED + "You cannot say that!");
             			break;

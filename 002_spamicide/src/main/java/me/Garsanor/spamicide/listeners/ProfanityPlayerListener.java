@@ -20,8 +20,7 @@ public class ProfanityPlayerListener implements Listener {
 
     /**
      * Matching is case-insensitive substring search, so a listed word inside a longer word also
-     * matches. The player gets one warning per matching entry, and the message itself is left
-     * unchanged.
+     * matches. The player gets one warning per matching entry, and the message is cancelled.
      */
     @EventHandler
     public void onPlayerChat(AsyncPlayerChatEvent event) {
@@ -31,6 +30,7 @@ public class ProfanityPlayerListener implements Listener {
         for (String word : list) {
             if (msg.contains(word.toLowerCase())) {
                 player.sendMessage(ChatColor.RED + "You are not allowed to say that!");
+                event.setCancelled(true);
             }
         }
     }
