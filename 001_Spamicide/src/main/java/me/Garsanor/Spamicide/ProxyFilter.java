@@ -60,7 +60,10 @@ public class ProxyFilter extends Thread
 					ThisMinute = Calendar.getInstance().get(Calendar.MINUTE);
 					
 					//This minute has expired, clear the strikes we applied against messed up clients
-					parent.Strikes.clear();
+					synchronized(parent)
+					{
+						parent.Strikes.clear();
+					}
 					//Do we have an update for our proxy list (TOR/Open Proxy/etc)?
 					parent.UpdateProxies();
 					

@@ -6,6 +6,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -32,7 +33,7 @@ public class ProxyListener extends Thread {
 
 	public HashMap<String, Integer> Strikes;
 
-	public List<ProxyClient> Clients = new ArrayList<ProxyClient>();
+	public List<ProxyClient> Clients = Collections.synchronizedList(new ArrayList<ProxyClient>());
 
 	private ServerSocket Listener;
 	private ProxyFilter Filter;
@@ -205,7 +206,7 @@ public class ProxyListener extends Thread {
 	}
 
 	// Counts a strike against the client's subnet; the subnet is banned at ten strikes.
-	public void MakeStrike(ProxyClient c) {
+	public synchronized void MakeStrike(ProxyClient c) {
 		// A client whose address is already covered by a ban gets no strike.
 		int i = 0;
 		Object[] bans = getServer().getIPBans().toArray();
@@ -264,7 +265,7 @@ public class ProxyListener extends Thread {
 	}
 
 	// Counts a strike against the socket's subnet; the subnet is banned at ten strikes.
-	public void MakeStrike(Socket c) {
+	public synchronized void MakeStrike(Socket c) {
 		// Same strike rules as MakeStrike(ProxyClient), keyed on the raw socket's address.
 		int i = 0;
 		Object[] bans = getServer().getIPBans().toArray();
