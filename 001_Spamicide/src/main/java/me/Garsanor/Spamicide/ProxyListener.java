@@ -78,10 +78,16 @@ public class ProxyListener extends Thread {
 	}
 
 	/**
-	 * Only clears the flag, so the loop ends after the current blocking accept returns.
+	 * Clears the flag, stops the filter and closes the socket, so the blocking accept returns and
+	 * the loop ends.
 	 */
 	public void Stop() {
 		Running = false;
+		Filter.Stop();
+		try {
+			Listener.close();
+		} catch (Exception e) {
+		}
 	}
 
 	public void UpdateProxies() {

@@ -112,7 +112,7 @@ public class Spamicide extends JavaPlugin {
 			new CapsPlayerListener(this);
 			this.getServer().getPluginManager().registerEvents(new ProfanityPlayerListener(this), this);
 			this.getServer().getPluginManager().registerEvents(new SpamPlayerListener(), this);
-			// The listener is built only once, so re-enabling keeps the existing socket and port.
+			// onDisable stops the listener and closes its socket, so each enable builds a new one.
 			if (listener == null) {
 				System.out.println("[Spamicide] Starting proxy...");
 				this.listener = new ProxyListener(this, Bandwidth,
@@ -136,6 +136,10 @@ public class Spamicide extends JavaPlugin {
 			this.getConfig().set("Settings.Lockdown", "false");
 		}
 		this.saveConfig();
+		if (listener != null) {
+			listener.Stop();
+			listener = null;
+		}
 	}
 
 	public void ResetSpamCount() {
