@@ -16,8 +16,7 @@ public class ProxyFilter extends Thread
 		// Starting one below the current minute makes the first pass run the per-minute work
 		// immediately.
 		ThisMinute = Calendar.getInstance().get(Calendar.MINUTE) - 1;
-		// 1 is Thread.MIN_PRIORITY.
-		this.setPriority(1);
+		this.setPriority(Thread.MIN_PRIORITY);
 	}
 	
 	public void Stop()
