@@ -40,17 +40,17 @@ public class ProxyListener extends Thread {
 
 	private boolean Running;
 
-	public ProxyListener(Spamicide parent, int BPS, int MXC, int TIM, int THR,
-			int PRT) {
+	public ProxyListener(Spamicide parent, int bytesPerSecond,
+			int maxConcurrent, int timeout, int throttle, int port) {
 		Strikes = new HashMap<String, Integer>();
 		Plugin = parent;
-		BytesPerSecond = BPS;
-		MaxConcurrent = MXC;
-		Timeout = TIM;
-		Throttle = THR;
+		BytesPerSecond = bytesPerSecond;
+		MaxConcurrent = maxConcurrent;
+		Timeout = timeout;
+		Throttle = throttle;
 		try {
 			Listener = new ServerSocket();
-			SocketAddress addr = new InetSocketAddress(PRT);
+			SocketAddress addr = new InetSocketAddress(port);
 			// Up to 64 pending connections queue before accept. If binding fails the error is only
 			// printed, and isRunning reports false because the socket is unbound.
 			Listener.bind(addr, 64);
