@@ -161,7 +161,7 @@ public class ProxyListener extends Thread {
 							Num++;
 							// Num counts clients already held, so with MaxConcurrent 5 the sixth
 							// connection from one address is refused.
-							if ((Num >= MaxConcurrent)) {
+							if (Num >= MaxConcurrent) {
 								Banned = true;
 								MakeStrike(s);
 								if (Plugin.isRejectingAll) {

@@ -78,8 +78,8 @@ public class Spamicide extends JavaPlugin {
             Player player = (Player) sender;
             op = player.isOp();
         }
-        if ((label.equalsIgnoreCase("spam"))) {
-            if (((op) || (sender instanceof ConsoleCommandSender))) {
+        if (label.equalsIgnoreCase("spam")) {
+            if (op || sender instanceof ConsoleCommandSender) {
                 if (args.length > 0) {
                     if (args.length == 1) {
                         if (args[0].equalsIgnoreCase("reload")) {

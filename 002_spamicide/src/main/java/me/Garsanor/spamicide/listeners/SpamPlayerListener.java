@@ -52,7 +52,7 @@ public class SpamPlayerListener implements Listener {
                 if (!event.getPlayer().hasPermission("spamicide.bypass.caps")) {
                     // A message with no letters gives 0/0 = NaN, and NaN fails the comparison, so
                     // it is never lowered.
-                    double test = ((upper) / (upper + lower)) * 100;
+                    double test = (upper / (upper + lower)) * 100;
                     // Strictly greater, so exactly 50% passes a Percentage of 50.
                     if (test > spam.getConfig().getLong("Settings.AntiCaps.Percentage")) {
                         event.setMessage(event.getMessage().toLowerCase());
@@ -67,7 +67,7 @@ public class SpamPlayerListener implements Listener {
                 // Runs only when LowerCase is false, so each message is either lowered or blocked,
                 // never both.
                 if (!spam.getConfig().getBoolean("Settings.AntiCaps.LowerCase")) {
-                    double test = ((upper) / (upper + lower)) * 100;
+                    double test = (upper / (upper + lower)) * 100;
                     if (test > spam.getConfig().getLong("Settings.AntiCaps.Percentage")) {
                         event.setCancelled(true);
                         event.getPlayer().sendMessage(ChatColor.RED + spam.getConfig().getString("Settings.AntiCaps.Message"));
