@@ -77,7 +77,7 @@ public class Commands implements CommandExecutor
 					
 					for(int clientIndex = 0; clientIndex < Parent.listener.Clients.size(); clientIndex++)
 					{
-						if(Parent.listener.Clients.get(clientIndex).getLocalEndpoint().toString().equalsIgnoreCase(thisLocalIP))
+						if(Parent.listener.Clients.get(clientIndex).getLocalEndpoint().equalsIgnoreCase(thisLocalIP))
 						{
 							sender.sendMessage("  " + thisUsername + ": " + Parent.listener.Clients.get(clientIndex).In.getRemoteSocketAddress().toString());
 							// Without a name, only the first matching client is printed for each
@@ -98,7 +98,7 @@ public class Commands implements CommandExecutor
 					{
 						// With a name, any case-insensitive prefix match is printed, and every
 						// matching client is listed.
-						if(Parent.listener.Clients.get(clientIndex).getLocalEndpoint().toString().equalsIgnoreCase(thisLocalIP))
+						if(Parent.listener.Clients.get(clientIndex).getLocalEndpoint().equalsIgnoreCase(thisLocalIP))
 							if( thisUsername.toLowerCase().startsWith(args[1].toLowerCase()))
 								sender.sendMessage("  " + thisUsername + ": " + Parent.listener.Clients.get(clientIndex).In.getRemoteSocketAddress().toString());
 					}

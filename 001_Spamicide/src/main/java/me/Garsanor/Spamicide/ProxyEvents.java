@@ -185,7 +185,7 @@ public class ProxyEvents implements Listener
 	    	String thisLocalIP = event.getPlayer().getAddress().toString();
 			for(int clientIndex = 0; clientIndex < plugin.listener.Clients.size(); clientIndex++)
 			{
-				if(plugin.listener.Clients.get(clientIndex).getLocalEndpoint().toString().equalsIgnoreCase(thisLocalIP))
+				if(plugin.listener.Clients.get(clientIndex).getLocalEndpoint().equalsIgnoreCase(thisLocalIP))
 				{
 					//Use the remote address of the proxied socket, without its last octet.
 					thatIP = plugin.listener.Clients.get(clientIndex).In.getInetAddress().getHostAddress();
