@@ -24,7 +24,7 @@ public class Spamicide extends JavaPlugin {
     static String dir = "plugins/Spamicide";
     static File spamFile = new File(Spamicide.dir + File.separator + "ProfanityList");
     static Properties prop = new Properties();
-    public ArrayList<String> Profanity = new ArrayList();
+    public ArrayList<String> Profanity = new ArrayList<String>();
     final String defaultProfanity = "crap,shit";
     public static final Logger log = Logger.getLogger("Minecraft");
 
@@ -35,7 +35,7 @@ public class Spamicide extends JavaPlugin {
         pm.registerEvents(new ProfanityPlayerListener(this), this);
 
         pm.registerEvents(new SpamPlayerListener(this), this);
-        SpamPlayerListener SPL = new SpamPlayerListener(this);
+        new SpamPlayerListener(this);
 
 
         // Writes any default keys missing from the config file to disk, keeping values already
@@ -52,7 +52,7 @@ public class Spamicide extends JavaPlugin {
 
     // Splits the input at each delimiter, keeping empty parts between consecutive delimiters
     public ArrayList<String> parseArray(String in, char delimiter) {
-        ArrayList<String> parsed = new ArrayList();
+        ArrayList<String> parsed = new ArrayList<String>();
 
         String build = "";
         int len = in.length();
@@ -84,7 +84,7 @@ public class Spamicide extends JavaPlugin {
                     if (args.length == 1) {
                         if (args[0].equalsIgnoreCase("reload")) {
                             this.reloadConfig();
-                            this.log.info("[Spamicide] " + " Configuration successfully reloaded!");
+                            log.info("[Spamicide] " + " Configuration successfully reloaded!");
 
                             // The reload is always logged, but only senders with spamicide.admin
                             // see a confirmation.
