@@ -38,8 +38,8 @@ public class CapsPlayerListener implements Listener {
     	        }
     	    }
     	    if(spam.getConfig().getBoolean("Settings.Spam.AntiCaps.Enable")) {
-    	    	// With LowerCase on, a message over the limit is lowercased and let through. Line
-    	    	// 126 then returns, so such messages are never cancelled.
+    	    	// With LowerCase on, a message over the limit is lowercased and let through. The
+    	    	// LowerCase check below then returns, so such messages are never cancelled.
     	    	if(spam.getConfig().getBoolean("Settings.Spam.AntiCaps.LowerCase")) {
         	    	// StartCheck is measured against the whole message length, spaces included,
         	    	// not the letter count.
