@@ -84,7 +84,6 @@ public class CapsPlayerListener implements Listener {
      */
     public String getActualMessage(String msg) {
     	int index = msg.indexOf("> ");
-		String result = msg.substring(index);
-    	return result;
+		return msg.substring(index);
     }
 }
